@@ -7,8 +7,8 @@ import com.alipay.instantrun.log.Log;
 import com.alipay.instantrun.runtime.InstantRunException;
 import com.alipay.instantrun.runtime.PatchHelper;
 import com.alipay.instantrun.runtime.PatchRuntimeManager;
-import com.alipay.instantrun.runtime.SecurityChecker;
-import com.alipay.instantrun.util.FileUtil;
+import com.alipay.dexpatch.patch.SecurityChecker;
+import com.alipay.dexpatch.util.DPFileUtil;
 import com.alipay.instantrun.util.SystemUtil;
 
 import dalvik.system.DexFile;
@@ -237,13 +237,13 @@ public class InstantRunManager {
                     "patch [" + path + "] contain no instant run patch");
             return 1;
         } else {
-            FileUtil.copyFile(file, patchFile);
+            DPFileUtil.copyFileUsingStream(file, patchFile);
             if (immediately) {
                 // Verification is skipped when unsupported. A rejected copy is deleted so a later
                 // call with the same name is not mistaken for already added.
                 if (this.mSupport && !getSecurityChecker().verifyApk(patchFile)) {
                     Log.e(TAG, "patch [" + path + "] verifyApk: failed.");
-                    FileUtil.deleteFile(patchFile);
+                    DPFileUtil.safeDeleteFile(patchFile);
                     return 1;
                 }
                 Patch patch = addPatch(patchFile);
@@ -396,7 +396,7 @@ public class InstantRunManager {
                     PatchHelper.removeOptFile(this.mOptDir, file);
                 }
                 String md5 = file.getName();
-                boolean deleted = FileUtil.deleteFile(file);
+                boolean deleted = DPFileUtil.deleteDir(file);
                 if (!deleted) {
                     throw new InstantRunException("File delete failed");
                 }
@@ -435,7 +435,7 @@ public class InstantRunManager {
         try {
             File optFile = new File(PatchHelper.getOptimizedPathFor(patchFile, this.mOptDir));
             if (optFile.exists()) {
-                boolean verifyOpt = getSecurityChecker().verifyOpt(optFile);
+                boolean verifyOpt = getSecurityChecker().verifyFingerPrint(optFile);
                 if (verifyOpt) {
                     return;
                 }
@@ -449,7 +449,7 @@ public class InstantRunManager {
             // Opening the dex with an output path writes the optimized file there. The loaded
             // DexFile itself is discarded.
             DexFile.loadDex(patchFile.getAbsolutePath(), optFile.getAbsolutePath(), 0);
-            getSecurityChecker().saveOptSig(optFile);
+            getSecurityChecker().saveFingerPrint(optFile, null);
         } catch (Throwable th) {
             Log.e(TAG, "Failed to preDexOptForPatchFile (file=" + patchFile + ")", th);
         }
@@ -534,6 +534,14 @@ public class InstantRunManager {
         }
 
         return Status;
+    }
+
+    /**
+     * True when the patch's instant-run names are in force here with the restart bit (0x100)
+     * set, i.e. a newer patch for them waits for the process to restart.
+     */
+    public boolean needRestartProcess(String patchPath) {
+        return (checkPatchStatus(patchPath) & 0x100) > 0;
     }
 
     public synchronized String getPatchFromFile(String patchPath) {

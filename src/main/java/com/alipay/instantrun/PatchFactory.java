@@ -3,7 +3,7 @@ package com.alipay.instantrun;
 import android.text.TextUtils;
 
 import com.alipay.instantrun.log.Log;
-import com.alipay.instantrun.util.FileUtil;
+import com.alipay.dexpatch.util.DPFileUtil;
 
 import java.io.File;
 import java.util.Map;
@@ -22,7 +22,7 @@ public class PatchFactory {
      * cached instance. An empty MD5 always parses and skips the cache lookup.
      */
     public static synchronized Patch getPatch(File patchFile) {
-        String md5 = FileUtil.getMD5(patchFile);
+        String md5 = DPFileUtil.getMD5(patchFile);
         if (TextUtils.isEmpty(md5)) {
             return createPatch(patchFile, null);
         } else {
@@ -45,7 +45,7 @@ public class PatchFactory {
         // The hash is retried when the caller had none, so a file unreadable at first can still be
         // cached.
         if (TextUtils.isEmpty(md5)) {
-            md5 = FileUtil.getMD5(patchFile);
+            md5 = DPFileUtil.getMD5(patchFile);
         }
         if (!TextUtils.isEmpty(md5)) {
             sPatchMap.put(md5, patch);

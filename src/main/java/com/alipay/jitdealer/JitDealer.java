@@ -2,7 +2,7 @@ package com.alipay.jitdealer;
 
 import android.os.Build;
 
-import com.alipay.euler.andfix.Compat;
+import com.alipay.dexpatch.util.DPSystemUtil;
 import com.alipay.euler.andfix.log.a;
 
 public class JitDealer {
@@ -36,11 +36,11 @@ public class JitDealer {
             a.a("JitDealer", "checkSupport apiLevel not support, false!");
             return false;
         }
-        if (Compat.isX86CPU()) {
+        if (DPSystemUtil.isX86CPU()) {
             a.a("JitDealer", "checkSupport isX86, false!");
             return false;
         }
-        if (Compat.isYunOS() && !Compat.isAOC()) {
+        if (DPSystemUtil.isYunOS() && !DPSystemUtil.isAOC()) {
             a.a("JitDealer", "checkSupport isYunOS but not AOC, false!");
             return false;
         }

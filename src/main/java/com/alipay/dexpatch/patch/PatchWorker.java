@@ -259,7 +259,7 @@ public class PatchWorker {
                     result = true;
 
                     String moduleWorkspacePath = patchInfo.getModuleWorkspacePath(moduleName);
-                    String dexMetaFilePath = DPFileUtil.getPatchInfoFile(moduleWorkspacePath);
+                    File dexMetaFilePath = DPFileUtil.getPatchInfoFile(moduleWorkspacePath);
 
                     ModuleInfo moduleInfo = ModuleInfo.readAndCheckPropertyWithLock(
                             dexMetaFilePath,

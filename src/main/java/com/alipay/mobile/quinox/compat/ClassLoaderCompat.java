@@ -32,7 +32,8 @@ public final class ClassLoaderCompat {
             // With only one element there is nothing to reorder.
             if (count > 1) {
                 Object dexElement = dexElements[0];
-                File file = (File) ReflectUtil.getFieldValue(dexElement.getClass(), dexElement, "file");
+                // Android 8.0 and later keep the element's jar in "path"; the listed models' releases in "file"
+                File file = (File) ReflectUtil.getFieldValue(dexElement.getClass(), dexElement, Build.VERSION.SDK_INT >= 26 ? "path" : "file");
                 // move plugin-core.jar from the front of the dex path to its end
                 if ("plugin-core.jar".equals(file.getName())) {
                     // Shifts every element one slot toward the front, then puts the saved first

@@ -12,13 +12,11 @@ import com.alipay.android.phone.mobilecommon.dynamicrelease.KillProcess;
 import com.alipay.android.phone.mobilecommon.dynamicrelease.aidl.DynamicReleaseEntity;
 import com.alipay.android.phone.mobilecommon.dynamicrelease.aidl.DynamicReleaseProcessResult;
 import com.alipay.dexpatch.DexPatchManager;
+import com.alipay.dexpatch.util.DPFileUtil;
 import com.alipay.euler.andfix.AlipayAndfixManager;
-import com.alipay.instantrun.compat.AInstantRunManager;
+import com.alipay.instantrun.InstantRunManager;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.alipay.mobile.quinox.asynctask.AsyncTaskExecutor;
-import com.alipay.mobile.quinox.utils.FileUtil;
-import com.alipay.mobile.quinox.utils.StreamUtil;
-import com.alipay.mobile.quinox.utils.StringUtil;
 import com.alipay.mobile.quinox.utils.TraceLogger;
 import com.alipay.mobile.quinox.utils.bytedata.ByteOrderDataUtil;
 import com.alipay.mobileappcommon.biz.rpc.dynamic.model.wrapper.DynamicResourceBizType;
@@ -105,7 +103,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
         boolean isForce = sp.getBoolean("hotpatch_isforce", true);
         // When a real hotpatch version is already loaded, other than empty or "0", the new patch
         // is never applied immediately. It waits for the stability monitor instead.
-        if (isForce && (!StringUtil.isEmpty(curHotpatchVersion) && !StringUtil.equals(curHotpatchVersion, "0"))) {
+        if (isForce && (!TextUtils.isEmpty(curHotpatchVersion) && !TextUtils.equals(curHotpatchVersion, "0"))) {
             LoggerFactory.getTraceLogger().warn(
                     "DynamicRelease",
                     "isForce = false : curHotpatchVersion=" + curHotpatchVersion
@@ -142,7 +140,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
 
         try {
             AlipayAndfixManager.getInstance().getPatchManager().cleanPatches(false);
-            AInstantRunManager.getInstance().cleanPatches(false);
+            InstantRunManager.getInstance().cleanPatches(false);
             // Dex patches are cleaned and checked only in the main process. In other processes
             // dexExist stays false.
             if (isMainProcess) {
@@ -167,12 +165,12 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
             // From here on, isForce is true only when an andfix patch is present and also supports
             // instant loading. A dex-only or instant-run-only package never forces an andfix load.
             isForce = isForce && hasAndfixInstantPatch;
-            boolean containInstantRunPatch = AInstantRunManager.getInstance()
+            boolean containInstantRunPatch = InstantRunManager.getInstance()
                 .containInstantRunPatch(de.getLocation());
             if (containInstantRunPatch) {
-                hasInstantPatch = AInstantRunManager.getInstance().hasInstantPatch(de.getLocation());
+                hasInstantPatch = InstantRunManager.getInstance().hasInstantPatch(de.getLocation());
             }
-            boolean instantRunNeedRestart = AInstantRunManager.getInstance().needRestartProcess(
+            boolean instantRunNeedRestart = InstantRunManager.getInstance().needRestartProcess(
                 de.getLocation());
             // The log context is set to the new version before the managers run, so the catch
             // block can restore the saved current values if any step throws. That restore runs
@@ -190,7 +188,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
             }
 
             if (containInstantRunPatch) {
-                int result = AInstantRunManager.getInstance().addNewPatch(de.getLocation(),
+                int result = InstantRunManager.getInstance().addNewPatch(de.getLocation(),
                     isForce || hasInstantPatch);
                 // 0x100: 需要重启进程；0x10: 补丁已添加
                 instantRunNeedRestart = instantRunNeedRestart ? true
@@ -323,7 +321,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 }
                 // 应用失败，进行补丁回滚。
                 AlipayAndfixManager.getInstance().getPatchManager().cleanPatches(true);
-                AInstantRunManager.getInstance().cleanPatches(true);
+                InstantRunManager.getInstance().cleanPatches(true);
                 if (isMainProcess) {
                     DexPatchManager.getInstance().cleanPatches(false, true);
                 }
@@ -372,7 +370,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
         final String curHotpatchDesc = LoggerFactory.getLogContext().getHotpatchDesc();
         // When no hotpatch is applied, meaning empty or "0", rollback reports false and skips all
         // cleanup and logging.
-        if (StringUtil.isEmpty(curHotpatchVersion) || StringUtil.equals(curHotpatchVersion, "0")) {
+        if (TextUtils.isEmpty(curHotpatchVersion) || TextUtils.equals(curHotpatchVersion, "0")) {
             TraceLogger.w("DynamicRelease",
                 "No need to rollback hotpatch: curHotpatchVersion=" + curHotpatchVersion);
             return false;
@@ -385,7 +383,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
         boolean delayTrigKillProcess = true;
         try {
             AlipayAndfixManager.getInstance().getPatchManager().cleanPatches(true);
-            AInstantRunManager.getInstance().cleanPatches(true);
+            InstantRunManager.getInstance().cleanPatches(true);
             if (LoggerFactory.getProcessInfo().isMainProcess()) {
                 DexPatchManager.getInstance().cleanPatches(false, true);
             }
@@ -401,7 +399,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 LoggerFactory.getTraceLogger().error("DynamicRelease",
                     "Call PatchManager.rollback() now.");
                 AlipayAndfixManager.getInstance().getPatchManager().rollback();
-                AInstantRunManager.getInstance().rollback();
+                InstantRunManager.getInstance().rollback();
                 Map<String, String> map = de.getLogParams();
                 String issue = extractDiffSuffix(curHotpatchDesc, de.getIssueDesc());
                 if (!TextUtils.isEmpty(issue)) {
@@ -443,7 +441,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                     curHotpatchVersion, curHotpatchVersion, 0, "Start|Fail", map);
             // 应用失败，进行补丁回滚。
             AlipayAndfixManager.getInstance().getPatchManager().cleanPatches(true);
-            AInstantRunManager.getInstance().cleanPatches(true);
+            InstantRunManager.getInstance().cleanPatches(true);
             if (LoggerFactory.getProcessInfo().isMainProcess()) {
                 DexPatchManager.getInstance().cleanPatches(false, true);
             }
@@ -479,7 +477,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
         try {
             File hotpatchCache = new File(context.getFilesDir(), HotpatchProcessor.HOTPACH_CACHE);
             if (hotpatchCache.exists()) {
-                FileUtil.deleteFile(hotpatchCache);
+                DPFileUtil.safeDeleteFile(hotpatchCache);
             }
 
             // The old file was deleted just before this, so a false result means the file could
@@ -493,9 +491,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
             ByteOrderDataUtil.writeString(bos, issueDesc);
             ByteOrderDataUtil.writeString(bos, "" + LoggerFactory.getLogContext().getProductVersion());
             bos.flush();
-            // The stream is closed here and again in finally. closeSafely is relied on to tolerate
+            // The stream is closed here and again in finally. closeQuietly is relied on to tolerate
             // a second close.
-            StreamUtil.closeSafely(bos);
+            DPFileUtil.closeQuietly(bos);
             LoggerFactory.getTraceLogger().debug(
                 "DynamicRelease",
                 "storeHotpatchState(context=" + context + ", drv=" + drv + ", filePath="
@@ -504,7 +502,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
         } catch (Throwable e) {
             LoggerFactory.getTraceLogger().error("DynamicRelease", e);
         } finally {
-            StreamUtil.closeSafely(bos);
+            DPFileUtil.closeQuietly(bos);
         }
     }
 
@@ -532,7 +530,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 if (!LoggerFactory.getLogContext().getProductVersion().equals(productVersion)) {
                     return;
                 }
-                if (StringUtil.equals(drv, LoggerFactory.getLogContext().getHotpatchVersion())) {
+                if (TextUtils.equals(drv, LoggerFactory.getLogContext().getHotpatchVersion())) {
                     return;
                 }
                 file = new File(apatchDir, new File(filePath).getName());
@@ -558,7 +556,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
             } catch (Throwable e) {
                 LoggerFactory.getTraceLogger().error("DynamicRelease", e);
             } finally {
-                StreamUtil.closeSafely(bis);
+                DPFileUtil.closeQuietly(bis);
             }
         }
     }
@@ -713,7 +711,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                     }
                     // 应用失败，进行补丁回滚。
                     AlipayAndfixManager.getInstance().getPatchManager().cleanPatches(true);
-                    AInstantRunManager.getInstance().cleanPatches(true);
+                    InstantRunManager.getInstance().cleanPatches(true);
                     DexPatchManager.getInstance().cleanPatches(false, true);
                 }
             }
@@ -837,7 +835,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                         }
                         // 应用失败，进行补丁回滚。
                         AlipayAndfixManager.getInstance().getPatchManager().cleanPatches(true);
-                        AInstantRunManager.getInstance().cleanPatches(true);
+                        InstantRunManager.getInstance().cleanPatches(true);
                         // This check is always true inside this block. It mirrors the main-process
                         // guard that other callers of DexPatchManager use.
                         if (LoggerFactory.getProcessInfo().isMainProcess()) {

@@ -1,0 +1,29 @@
+package com.alipay.mobile.common.logging.api;
+
+import android.util.Log;
+
+/**
+ * Trace log of the app, written to android.util.Log.
+ */
+public class TraceLogger {
+
+    public void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public void warn(String tag, Throwable t) {
+        Log.w(tag, t);
+    }
+
+    public void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public void error(String tag, Throwable t) {
+        Log.e(tag, Log.getStackTraceString(t));
+    }
+}
