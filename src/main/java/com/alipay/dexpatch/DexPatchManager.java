@@ -1,10 +1,6 @@
 package com.alipay.dexpatch;
 
-import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
-import android.os.Build;
-import android.os.Process;
 import android.text.TextUtils;
 
 import com.alipay.dexpatch.patch.PatchInfo;
@@ -14,6 +10,7 @@ import com.alipay.dexpatch.patch.SecurityChecker;
 import com.alipay.dexpatch.util.DPCompat;
 import com.alipay.dexpatch.util.DPFileUtil;
 import com.alipay.dexpatch.util.DPLogger;
+import com.alipay.dexpatch.util.DPSystemUtil;
 import com.alipay.dexpatch.util.ToolsUtil;
 
 import java.io.File;
@@ -345,22 +342,6 @@ public class DexPatchManager {
         }
     }
 
-    private String getProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
-            return Application.getProcessName();
-        }
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> infos = am == null ? null : am.getRunningAppProcesses();
-        if (infos != null) {
-            for (ActivityManager.RunningAppProcessInfo info : infos) {
-                if (info.pid == Process.myPid()) {
-                    return info.processName;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Loads the module of every held patch that has it and runs in this process. Returns true if
      * one loaded.
@@ -371,7 +352,7 @@ public class DexPatchManager {
         synchronized (ToolsUtil.PATCH_PROCESS_LOCK) {
             held = new ArrayList<PatchInfo>(patches);
         }
-        String processName = getProcessName();
+        String processName = DPSystemUtil.getProcessName();
         boolean loaded = false;
         for (PatchInfo patch : held) {
             if (patch.hasModulePatch(moduleName) && patch.shouldRunOnProcess(moduleName, processName)) {

@@ -1,5 +1,6 @@
 package com.alipay.dexpatch.util;
 
+import android.app.Application;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -101,6 +102,23 @@ public class DPSystemUtil {
         } catch (Throwable t) {
             DPLogger.printStackTrace(TAG, t, "is64Bit failed");
             return Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0;
+        }
+    }
+
+    /**
+     * The name the system gave this process: public on API 28+, read from ActivityThread before.
+     * Null when it is not known yet.
+     */
+    public static String getProcessName() {
+        if (Build.VERSION.SDK_INT >= 28) {
+            return Application.getProcessName();
+        }
+        try {
+            return (String) DPReflectUtil.findMethod(Class.forName("android.app.ActivityThread"),
+                    "currentProcessName", new Class[0]).invoke(null);
+        } catch (Throwable t) {
+            DPLogger.printStackTrace(TAG, t, "getProcessName failed");
+            return null;
         }
     }
 
