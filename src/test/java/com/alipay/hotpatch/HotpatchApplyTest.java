@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 
 import com.alipay.android.phone.mobilecommon.dynamicrelease.aidl.DynamicReleaseEntity;
 import com.alipay.android.phone.mobilecommon.dynamicrelease.processor.hotpatch.HotpatchProcessor;
+import com.alipay.instantrun.Greeter;
 import com.alipay.mobile.common.logging.api.LogContext;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.alipay.testutil.TestPatches;
@@ -69,8 +70,9 @@ public class HotpatchApplyTest {
 
         // instant run that loads on add: in force at once, no monitor record, quick rollback 1
         List<DynamicReleaseEntity> now = release("v3", "11",
-                patch(app, "now.jar", "ir2", "instantrun", "LoadOnAdd-true", true));
+                patch(app, "now.jar", "ir1", "instantrun", "LoadOnAdd-true", true));
         assertTrue(processor.processDynamicRelease(null, now));
+        assertEquals("patched", Greeter.greet());
         assertEquals("v3", log.getHotpatchVersion());
         assertEquals("11", log.getHotpatchDesc());
         assertEquals("bundle|now.jar", log.getHotpatchBundleVersion());
@@ -81,6 +83,7 @@ public class HotpatchApplyTest {
 
         // job 3: with quick rollback 1 the rollback is at once
         assertTrue(processor.processDynamicRelease(now, null));
+        assertEquals("original", Greeter.greet());
         assertEquals("0", log.getHotpatchVersion());
         assertEquals("0", log.getHotpatchDesc());
         assertEquals("-", log.getHotpatchBundleVersion());

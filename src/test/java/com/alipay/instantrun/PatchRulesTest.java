@@ -32,9 +32,10 @@ public class PatchRulesTest {
         Application app = RuntimeEnvironment.getApplication();
         File dir = app.getCacheDir();
         ClassLoader cl = app.getClassLoader();
+        TestPatches.trustTestKey(app);
 
         // the md5 cache hands out a copy pointed at the new file
-        File a = patch(new File(dir, "a.jar"), "ir1", "dexpatch,instantrun", "LoadOnAdd-true", false);
+        File a = patch(new File(dir, "a.jar"), "ir1", "dexpatch,instantrun", "LoadOnAdd-true", true);
         File a2 = new File(dir, "a2.jar");
         DPFileUtil.copyFileUsingStream(a, a2);
         Patch first = PatchFactory.getPatch(a);
@@ -45,15 +46,15 @@ public class PatchRulesTest {
         assertTrue(copy.isInstantRun("ir1") && copy.getLoadOnAdd("ir1") && !copy.getPreLoad("ir1"));
 
         // RProcesses: a listed piece must end the process name
-        Patch p = PatchFactory.getPatch(TestPatches.jar(new File(dir, "p.jar"),
-                "Created-Time", TestPatches.created(), "ir5-PatchType", "instantrun", "ir5-RProcesses", ",push"));
+        Patch p = PatchFactory.getPatch(TestPatches.sign(TestPatches.jar(new File(dir, "p.jar"),
+                "Created-Time", TestPatches.created(), "ir5-PatchType", "instantrun", "ir5-RProcesses", ",push")));
         assertTrue(p.shouldRunOnProcess("ir5", "app:push"));
         assertFalse(p.shouldRunOnProcess("ir5", "app"));
         assertTrue(first.shouldRunOnProcess("ir1", "app"));
 
         // install bits: a forced different patch replaces in place, no loader class fails
         assertEquals(16, PatchRuntimeManager.installPatch(first, "ir1", cl));
-        Patch forced = PatchFactory.getPatch(patch(new File(dir, "b.jar"), "ir1", "instantrun", "ForceInstantRun-true", false));
+        Patch forced = PatchFactory.getPatch(patch(new File(dir, "b.jar"), "ir1", "instantrun", "ForceInstantRun-true", true));
         assertEquals(16, PatchRuntimeManager.installPatch(forced, "ir1", cl));
         assertTrue(PatchRuntimeManager.isSamePatch(forced, "ir1"));
         assertEquals(16, PatchRuntimeManager.checkPatchStatus(Collections.singletonList("ir1")));

@@ -2,6 +2,7 @@ package com.alipay.instantrun.runtime;
 
 import android.text.TextUtils;
 
+import com.alipay.dexpatch.patch.SecurityChecker;
 import com.alipay.dexpatch.util.DPFileUtil;
 import com.alipay.instantrun.InstantRunManager;
 import com.alipay.instantrun.Patch;
@@ -27,6 +28,8 @@ import dalvik.system.DexClassLoader;
  * gets a new instance of {@code C$override} from the patch, which C's methods hand their calls
  * to while it is set. Undoing an install sets those fields back to null.
  * <p>
+ * A patch whose file fails SecurityChecker.verifyApk is not installed.
+ * <p>
  * Result bits: 16 installed (or already in force from the same patch), 1 failed, 256 a different
  * patch already holds the name in this process and the new one does not force instant run, so it
  * takes effect after a restart.
@@ -50,6 +53,11 @@ public class PatchRuntimeManager {
     }
 
     public static synchronized int installPatch(Patch patch, String patchName, ClassLoader classLoader) {
+        InstantRunManager manager = InstantRunManager.getInstance();
+        if (!new SecurityChecker(manager.getContext(), manager.isDebuggable()).verifyApk(patch.getFile())) {
+            Log.e(TAG, "installPatch: " + patchName + " verifyApk failed: " + patch.getFile());
+            return STATUS_FAILED;
+        }
         Installed old = sInstalled.get(patchName);
         if (old != null) {
             if (isSamePatch(patch, patchName)) {

@@ -6,11 +6,14 @@ import android.content.pm.ApplicationInfo;
 import com.alipay.android.phone.mobilecommon.dynamicrelease.processor.hotpatch.HotpatchProcessor;
 import com.alipay.dexpatch.DexPatchManager;
 import com.alipay.dexpatch.compat.ContextImpl;
+import com.alipay.instantrun.IRContext;
 import com.alipay.instantrun.InstantRunManager;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.alipay.mobile.quinox.application.LauncherApplicationWrapper;
 import com.alipay.mobile.quinox.compat.ClassLoaderCompat;
 import com.alipay.mobile.quinox.framemonitor.JerkMonitor;
+
+import java.util.Set;
 
 /**
  * The app's start: creates the frameworks and sets them going, in the order they depend on each
@@ -29,8 +32,16 @@ public class LauncherApplication extends Application {
         String appVersion = LoggerFactory.getLogContext().getProductVersion();
 
         InstantRunManager instantRunManager = InstantRunManager.getInstance(this);
+        instantRunManager.setIRContext(new IRContext() {
+            @Override
+            public boolean loadByDefaultClassLoader(String patchName) {
+                // The app has one class loader, so its own serves every patch name.
+                return true;
+            }
+        });
         instantRunManager.init(appVersion, debuggable);
-        for (String patchName : instantRunManager.getPreLoadPatchNames()) {
+        Set<String> preLoadPatchNames = instantRunManager.getPreLoadPatchNames();
+        for (String patchName : preLoadPatchNames) {
             instantRunManager.loadPatch(patchName, getClassLoader());
         }
 
@@ -44,5 +55,12 @@ public class LauncherApplication extends Application {
         ContextImpl.setOuterFrameworkInited();
 
         JerkMonitor.getInstance().startJerkWatch2(this);
+
+        // The other held instant-run names load once the frameworks are up.
+        for (String patchName : instantRunManager.getPatchNames()) {
+            if (!preLoadPatchNames.contains(patchName)) {
+                instantRunManager.loadPatch(patchName, getClassLoader());
+            }
+        }
     }
 }
