@@ -459,7 +459,7 @@ public class InstantRunManager {
      * Created lazily because mDebuggable is only known after init. The field is read once outside
      * the lock and checked again inside it.
      */
-    private SecurityChecker getSecurityChecker() {
+    public SecurityChecker getSecurityChecker() {
         if (this.mSecurityChecker == null) {
             synchronized (this) {
                 if (this.mSecurityChecker == null) {

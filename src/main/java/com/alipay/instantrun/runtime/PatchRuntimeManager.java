@@ -2,7 +2,6 @@ package com.alipay.instantrun.runtime;
 
 import android.text.TextUtils;
 
-import com.alipay.dexpatch.patch.SecurityChecker;
 import com.alipay.dexpatch.util.DPFileUtil;
 import com.alipay.instantrun.InstantRunManager;
 import com.alipay.instantrun.Patch;
@@ -53,8 +52,7 @@ public class PatchRuntimeManager {
     }
 
     public static synchronized int installPatch(Patch patch, String patchName, ClassLoader classLoader) {
-        InstantRunManager manager = InstantRunManager.getInstance();
-        if (!new SecurityChecker(manager.getContext(), manager.isDebuggable()).verifyApk(patch.getFile())) {
+        if (!InstantRunManager.getInstance().getSecurityChecker().verifyApk(patch.getFile())) {
             Log.e(TAG, "installPatch: " + patchName + " verifyApk failed: " + patch.getFile());
             return STATUS_FAILED;
         }
