@@ -46,26 +46,17 @@ public class DexOptimizer {
     }
 
     /**
-     * Optimizes each file to DPFileUtil.getOptimizedPathFor(file, optimizedDir). Without an
-     * executor the files are compiled one after another on this thread and the result says
-     * whether all succeeded; with one, each file is handed to it and the caller waits for the
-     * outputs.
+     * Optimizes each file to DPFileUtil.getOptimizedPathFor(file, optimizedDir), one after another
+     * on this thread; the result says whether all succeeded.
      */
-    public static boolean optimizeAll(List<File> dexFiles, final File optimizedDir, boolean useSpeedCompile,
-                                      boolean disablePcOat, final boolean enableDexImage,
+    public static boolean optimizeAll(List<File> dexFiles, File optimizedDir, boolean useSpeedCompile,
+                                      boolean disablePcOat, boolean enableDexImage,
                                       DexOptimizeParam param, Executor executor) {
         DPLogger.i(TAG, "optimizeAll: files=" + dexFiles + ", speed=" + useSpeedCompile
                 + ", disablePcOat=" + disablePcOat + ", dexImage=" + enableDexImage + ", " + param);
         boolean success = true;
-        for (final File dexFile : dexFiles) {
-            if (executor != null) {
-                executor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        optimize(dexFile, optimizedDir, enableDexImage);
-                    }
-                });
-            } else if (!optimize(dexFile, optimizedDir, enableDexImage)) {
+        for (File dexFile : dexFiles) {
+            if (!optimize(dexFile, optimizedDir, enableDexImage)) {
                 success = false;
             }
         }

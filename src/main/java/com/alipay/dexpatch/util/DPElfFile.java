@@ -19,7 +19,6 @@ public class DPElfFile implements Closeable {
 
     public static final int FILE_TYPE_OTHER = 0;
     public static final int FILE_TYPE_ELF = 1;
-    public static final int FILE_TYPE_DEX = 2;
 
     private static final int SHT_NOBITS = 8;
 
@@ -42,8 +41,8 @@ public class DPElfFile implements Closeable {
     }
 
     /**
-     * Returns FILE_TYPE_ELF (1) for the ELF magic, FILE_TYPE_DEX for a dex, FILE_TYPE_OTHER for
-     * anything else or a file shorter than a magic. Throws IOException when it cannot be read.
+     * Returns FILE_TYPE_ELF (1) for the ELF magic, FILE_TYPE_OTHER for anything else or a file
+     * shorter than a magic. Throws IOException when it cannot be read.
      */
     public static int getFileTypeByMagic(File file) throws IOException {
         InputStream in = new FileInputStream(file);
@@ -59,9 +58,6 @@ public class DPElfFile implements Closeable {
             }
             if (magic[0] == 0x7F && magic[1] == 'E' && magic[2] == 'L' && magic[3] == 'F') {
                 return FILE_TYPE_ELF;
-            }
-            if (magic[0] == 'd' && magic[1] == 'e' && magic[2] == 'x' && magic[3] == '\n') {
-                return FILE_TYPE_DEX;
             }
             return FILE_TYPE_OTHER;
         } finally {

@@ -6,7 +6,7 @@ import android.content.Context;
  * Keeps the app's process-reclaim state in the "KillProcess" preferences: "killPaused" while a
  * release is being applied, so the app's background processes are not reclaimed, and
  * "needRestart" when a release needs the app restarted to take effect. Killing and restarting are
- * the system's part; it reads these values.
+ * the part of the dynamic-release service outside the program; it reads these values.
  */
 public class KillProcess {
 
