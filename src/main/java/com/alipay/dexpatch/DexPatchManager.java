@@ -252,6 +252,8 @@ public class DexPatchManager {
                     eliminatePatch(held);
                 }
                 getSecurityChecker().saveFingerPrint(dest, null);
+                // The same patch eliminated before lands on this path: its deletion record goes.
+                ToolsUtil.getInstance().removePatchFileToDelete(context, dest.getAbsolutePath());
                 patches.add(patch);
             }
             future = PatchWorker.preparePatch(patch, "add");

@@ -2,6 +2,7 @@ package com.alipay.dexpatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 import com.alipay.dexpatch.compat.ContextImpl;
+import com.alipay.dexpatch.patch.ModuleInfo;
 import com.alipay.dexpatch.patch.PatchInfo;
 import com.alipay.dexpatch.patch.PatchWorker;
 import com.alipay.dexpatch.util.DPFileUtil;
@@ -30,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** Jobs 7 and 8: prepare and load dex patches from the app the start created. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +157,8 @@ public class DexPatchFlowTest {
         DPFileUtil.getDynamicReleaseSGPreferences(app).edit().putBoolean("delayPrepare_add", true)
                 .putLong("delayMaxTime_add", 60000).commit();
         DexPatchManager m = DexPatchManager.getInstance();
-        assertTrue(m.addPatch(Dp.host("p4.jar").getPath(), false));
+        File src = Dp.host("p4.jar");
+        assertTrue(m.addPatch(src.getPath(), false));
         File held = Dp.held()[0];
         m.cleanPatches(false, true);
         assertTrue(held.exists());
@@ -161,5 +166,33 @@ public class DexPatchFlowTest {
         Dp.drain();
         assertFalse(held.exists());
         assertFalse(DPFileUtil.getDPSharedPreferences(app).contains(held.getName() + "_md5"));
+
+        // added again it lands on the same path, and the next start keeps it
+        DPFileUtil.getDynamicReleaseSGPreferences(app).edit().clear().commit();
+        assertTrue(m.addPatch(src.getPath(), true));
+        m.init(app, new ContextImpl(), Dp.VERSION, false);
+        m.ensureInit();
+        assertTrue(held.exists());
+    }
+
+    @Test
+    public void moduleInfoReadsAndWritesOfTwoThreadsWaitForEachOther() throws Exception {
+        Dp.app();
+        assertTrue(DexPatchManager.getInstance().addPatch(Dp.host("p5.jar").getPath(), true));
+        String workspace = Dp.heldInfo().getModuleWorkspacePath("host");
+        File info = DPFileUtil.getPatchInfoFile(workspace);
+        File lock = DPFileUtil.getPatchInfoLockFile(workspace);
+        ModuleInfo prepared = ModuleInfo.readAndCheckPropertyWithLock(info, lock);
+        Future<Boolean> writes = Executors.newSingleThreadExecutor().submit(() -> {
+            boolean written = true;
+            for (int i = 0; i < 300; i++) {
+                written &= ModuleInfo.rewriteModuleInfoFileWithLock(info, prepared, lock);
+            }
+            return written;
+        });
+        for (int i = 0; i < 300; i++) {
+            assertNotNull(ModuleInfo.readAndCheckPropertyWithLock(info, lock));
+        }
+        assertTrue(writes.get());
     }
 }

@@ -16,7 +16,7 @@ import java.util.Properties;
 /**
  * What a module's preparation produced, kept as a Properties file in the module workspace. Reads
  * and writes hold a FileChannel lock on a separate lock file, so processes do not see a half
- * written file. Arrays are stored comma-joined.
+ * written file, and this class's monitor, so threads of this process wait for each other. Arrays are stored comma-joined.
  */
 public class ModuleInfo {
 
@@ -86,7 +86,7 @@ public class ModuleInfo {
     /**
      * Returns null when the file is missing, unreadable or incomplete.
      */
-    public static ModuleInfo readAndCheckPropertyWithLock(File infoFile, File lockFile) {
+    public static synchronized ModuleInfo readAndCheckPropertyWithLock(File infoFile, File lockFile) {
         if (infoFile == null || !infoFile.isFile()) {
             return null;
         }
@@ -121,7 +121,7 @@ public class ModuleInfo {
         }
     }
 
-    public static boolean rewriteModuleInfoFileWithLock(File infoFile, ModuleInfo info, File lockFile) {
+    public static synchronized boolean rewriteModuleInfoFileWithLock(File infoFile, ModuleInfo info, File lockFile) {
         if (infoFile == null || info == null) {
             return false;
         }

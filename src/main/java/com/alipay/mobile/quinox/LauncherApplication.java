@@ -31,6 +31,9 @@ public class LauncherApplication extends Application {
         boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         String appVersion = LoggerFactory.getLogContext().getProductVersion();
 
+        // The listed models' dex order is fixed before any patch dex joins the app's class loader.
+        ClassLoaderCompat.patchPathClassLoader(getClassLoader());
+
         InstantRunManager instantRunManager = InstantRunManager.getInstance(this);
         instantRunManager.setIRContext(new IRContext() {
             @Override
@@ -48,7 +51,6 @@ public class LauncherApplication extends Application {
         DexPatchManager.getInstance().init(this, new ContextImpl(), appVersion, debuggable);
         DexPatchManager.getInstance().loadPatch("host", getClassLoader());
 
-        ClassLoaderCompat.patchPathClassLoader(getClassLoader());
         HotpatchProcessor.restoreHotpatchState(this);
 
         ContextImpl.setOuterEnvInited();

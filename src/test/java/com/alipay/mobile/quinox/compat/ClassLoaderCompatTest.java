@@ -4,13 +4,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContextWrapper;
+
+import com.alipay.dexpatch.DexPatchFlowTest;
+import com.alipay.dexpatch.DexPatchManager;
+import com.alipay.testutil.TestPatches;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import dalvik.system.PathClassLoader;
 
@@ -21,21 +28,30 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * ClassLoaderCompat decides once, when the start loads it, whether this model needs the fix; the
- * application is created lazily so the model is set before the start runs.
+ * application is created lazily so the model is set before the start runs. The app's loader is
+ * the device's PathClassLoader: plugin-core.jar, then the app's own dex.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = DexPatchFlowTest.DeviceContextImpl.class)
 public class ClassLoaderCompatTest {
 
     @Test
-    public void listedModelMovesPluginCoreLast() throws Exception {
+    public void listedModelMovesPluginCoreLastBeforeTheStartLoadsPatches() throws Exception {
         ShadowBuild.setModel("8681-M02");
         Application app = RuntimeEnvironment.getApplication();
-        PathClassLoader loader = loader(app, "plugin-core.jar", "other.jar");
+        TestPatches.trustTestKey(app);
+        File patch = TestPatches.sign(TestPatches.jar(new File(app.getCacheDir(), "p.jar"), "Created-Time",
+                TestPatches.created(), "Target-C-Version", "10.1.0", "fix-PatchType", "dexpatch", "fix-HostDex", "true"));
+        assertTrue(DexPatchManager.getInstance().addPatch(patch.getPath(), true));
+        PathClassLoader loader = loader(app, "plugin-core.jar", "base.apk");
+        ReflectionHelpers.setField(((ContextWrapper) app).getBaseContext(), "mClassLoader", loader);
 
-        ClassLoaderCompat.patchPathClassLoader(loader);
+        app.onCreate();
 
-        assertTrue(loader.toString(), loader.toString().indexOf("other.jar") < loader.toString().indexOf("plugin-core.jar"));
+        String order = loader.toString();
+        assertTrue(order, order.indexOf("dexpatch_merged.jar") < order.indexOf("base.apk"));
+        assertTrue(order, order.indexOf("base.apk") < order.indexOf("plugin-core.jar"));
         assertTrue(ClassLoaderCompat.isSupportV4Class("android.support.v4.content.LocalBroadcastManager"));
         assertFalse(ClassLoaderCompat.isSupportV4Class("android.app.Activity"));
     }
