@@ -16,7 +16,8 @@ import java.util.Properties;
 /**
  * What a module's preparation produced, kept as a Properties file in the module workspace. Reads
  * and writes hold a FileChannel lock on a separate lock file, so processes do not see a half
- * written file, and this class's monitor, so threads of this process wait for each other. Arrays are stored comma-joined.
+ * written file, and this class's monitor, so threads of this process wait for each other. Arrays
+ * are stored comma-joined.
  */
 public class ModuleInfo {
 

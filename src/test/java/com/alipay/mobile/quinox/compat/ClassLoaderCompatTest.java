@@ -50,7 +50,8 @@ public class ClassLoaderCompatTest {
         app.onCreate();
 
         String order = loader.toString();
-        assertTrue(order, order.indexOf("dexpatch_merged.jar") < order.indexOf("base.apk"));
+        int merged = order.indexOf("dexpatch_merged.jar");
+        assertTrue(order, 0 <= merged && merged < order.indexOf("base.apk"));
         assertTrue(order, order.indexOf("base.apk") < order.indexOf("plugin-core.jar"));
         assertTrue(ClassLoaderCompat.isSupportV4Class("android.support.v4.content.LocalBroadcastManager"));
         assertFalse(ClassLoaderCompat.isSupportV4Class("android.app.Activity"));
