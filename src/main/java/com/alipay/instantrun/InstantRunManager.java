@@ -39,7 +39,7 @@ public class InstantRunManager {
     private final File mOptDir;
     private final File mPatchDir;
 
-    private SecurityChecker mSecurityChecker;
+    private volatile SecurityChecker mSecurityChecker;
     private final String mProcessName;
     private boolean mSupport = false;
 
@@ -447,8 +447,11 @@ public class InstantRunManager {
                 }
             }
             // Opening the dex with an output path writes the optimized file there. The loaded
-            // DexFile itself is discarded.
-            DexFile.loadDex(patchFile.getAbsolutePath(), optFile.getAbsolutePath(), 0);
+            // DexFile itself is closed at once.
+            DexFile dexFile = DexFile.loadDex(patchFile.getAbsolutePath(), optFile.getAbsolutePath(), 0);
+            if (dexFile != null) {
+                dexFile.close();
+            }
             getSecurityChecker().saveFingerPrint(optFile, null);
         } catch (Throwable th) {
             Log.e(TAG, "Failed to preDexOptForPatchFile (file=" + patchFile + ")", th);

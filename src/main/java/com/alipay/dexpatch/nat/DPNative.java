@@ -101,12 +101,13 @@ public class DPNative {
             return true;
         }
 
-        // artJitResumeAttempted is never set in this method; it only changes when tryStopArtJit
-        // succeeds and resets it to false.
+        // Once a resume has been attempted, later calls return the cached result until a
+        // successful stop resets the flags.
         if (artJitResumeAttempted) {
             return artJitResumed;
         }
 
+        artJitResumeAttempted = true;
         try {
             artJitResumed = resumeArtJit(Build.VERSION.SDK_INT);
             DPLogger.w("DexP.Native", "tryResumeArtJit: " + artJitResumed);

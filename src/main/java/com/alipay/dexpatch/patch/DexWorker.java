@@ -356,6 +356,8 @@ public class DexWorker {
         // at most two attempts
         for (int i = 0; i < 2 && !extractSuccess; i++) {
             DPLogger.i("DexP.DexWorker", "extract: try Extract to " + dexDir.getPath());
+            // a failed attempt deletes the directory, so the retry makes it again
+            dexDir.mkdirs();
             for (DexInfo info : dexInfoList) {
                 DPLogger.i("DexP.DexWorker", "extract: try Extracting " + info.type + " " + info.entryName);
 

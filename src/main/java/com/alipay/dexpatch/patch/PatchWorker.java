@@ -36,8 +36,7 @@ public class PatchWorker {
 
     /**
      * Patches whose preparation has been submitted and not yet finished.
-     * releaseWaitingPatchPreparations iterates this set without holding its monitor, so that loop
-     * can throw ConcurrentModificationException, which it catches.
+     * releaseWaitingPatchPreparations iterates this set while holding its monitor.
      */
     private static final Set<PatchInfo> preparingPatches = Collections
             .synchronizedSet(new HashSet<PatchInfo>());
@@ -143,9 +142,9 @@ public class PatchWorker {
         @Override
         public void run() {
 
-            // Stays true unless the final re-check finds an unprepared module. An exception in the
-            // try block does not change it, so the finally block decides the outcome by
-            // re-checking.
+            // Stays true unless the final re-check finds an unprepared module or throws. An
+            // exception in the try block does not change it, so the finally block decides the
+            // outcome by re-checking.
             boolean finalPrepared = true;
 
             try {
@@ -203,9 +202,8 @@ public class PatchWorker {
                         } catch (Throwable t) {
                             DPLogger.printStackTrace("PatchPrepareRunnable", t,
                                     "check after prepare failed");
-                            // If the re-check itself throws, the loop stops with finalPrepared
-                            // unchanged. That can leave it true and still report the patch as
-                            // prepared.
+                            // A re-check that throws proves nothing, so the patch is not prepared.
+                            finalPrepared = false;
                             break;
                         }
                     } while (false);
@@ -657,8 +655,10 @@ public class PatchWorker {
      */
     public static void releaseWaitingPatchPreparations() {
         try {
-            for (PatchInfo patchInfo : preparingPatches) {
-                patchInfo.releasePatchPreparationWaiting();
+            synchronized (preparingPatches) {
+                for (PatchInfo patchInfo : preparingPatches) {
+                    patchInfo.releasePatchPreparationWaiting();
+                }
             }
         } catch (Throwable t) {
             DPLogger.printStackTrace(TAG, t, "releaseWaitingPatchPreparations warn.");
