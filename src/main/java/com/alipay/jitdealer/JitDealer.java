@@ -3,7 +3,7 @@ package com.alipay.jitdealer;
 import android.os.Build;
 
 import com.alipay.dexpatch.util.DPSystemUtil;
-import com.alipay.euler.andfix.log.a;
+import com.alipay.euler.andfix.log.Log;
 
 public class JitDealer {
     private static boolean libraryLoaded = false;
@@ -21,9 +21,9 @@ public class JitDealer {
         try {
             java.lang.System.loadLibrary("jitdealer");
             libraryLoaded = true;
-            a.a("JitDealer", "load jitdealer.so success!");
+            Log.i("JitDealer", "load jitdealer.so success!");
         } catch (Throwable t) {
-            a.c("JitDealer", "load jitdealer.so got error!", t);
+            Log.e("JitDealer", "load jitdealer.so got error!", t);
         }
     }
 
@@ -33,18 +33,18 @@ public class JitDealer {
      */
     private static boolean isDeviceSupported() {
         if (Build.VERSION.SDK_INT < 24 || Build.VERSION.SDK_INT > 27) {
-            a.a("JitDealer", "checkSupport apiLevel not support, false!");
+            Log.i("JitDealer", "checkSupport apiLevel not support, false!");
             return false;
         }
         if (DPSystemUtil.isX86CPU()) {
-            a.a("JitDealer", "checkSupport isX86, false!");
+            Log.i("JitDealer", "checkSupport isX86, false!");
             return false;
         }
         if (DPSystemUtil.isYunOS() && !DPSystemUtil.isAOC()) {
-            a.a("JitDealer", "checkSupport isYunOS but not AOC, false!");
+            Log.i("JitDealer", "checkSupport isYunOS but not AOC, false!");
             return false;
         }
-        a.a("JitDealer", "checkSupport true!");
+        Log.i("JitDealer", "checkSupport true!");
         return true;
     }
 

@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import com.alipay.dexpatch.patch.SecurityChecker;
 import com.alipay.dexpatch.util.DPFileUtil;
 import com.alipay.dexpatch.util.ToolsUtil;
-import com.alipay.euler.andfix.log.a;
+import com.alipay.euler.andfix.log.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class PatchManager {
      */
     public boolean containAndFixPatch(String path) throws IOException {
         boolean result = !getAndfixNames(readManifest(path)).isEmpty();
-        a.a(TAG, "containAndFixPatch(path=" + path + "): " + result);
+        Log.i(TAG, "containAndFixPatch(path=" + path + "): " + result);
         return result;
     }
 
@@ -76,7 +76,7 @@ public class PatchManager {
      * so immediately answers 0x100, needs restart.
      */
     public int addNewPatch(String path, boolean immediately) {
-        a.a(TAG, "addNewPatch(path=" + path + ", immediately=" + immediately + ")");
+        Log.i(TAG, "addNewPatch(path=" + path + ", immediately=" + immediately + ")");
         File patchFile = new File(mPatchDir, new File(path).getName());
         DPFileUtil.copyFileUsingStream(new File(path), patchFile);
         if (!getSecurityChecker().verifyApk(patchFile)) {
@@ -84,7 +84,7 @@ public class PatchManager {
             throw new SecurityException("patch [" + path + "] verifyApk: failed.");
         }
         if (immediately) {
-            a.a(TAG, "patch [" + path + "] stored, loads with the next start.");
+            Log.i(TAG, "patch [" + path + "] stored, loads with the next start.");
             return 0x100;
         }
         return 1;
@@ -94,7 +94,7 @@ public class PatchManager {
      * Deletes the stored patches; all also removes files/apatch itself.
      */
     public void cleanPatches(boolean all) {
-        a.a(TAG, "cleanPatches(all=" + all + ")");
+        Log.i(TAG, "cleanPatches(all=" + all + ")");
         if (all) {
             DPFileUtil.deleteDir(mPatchDir);
             return;
@@ -111,7 +111,7 @@ public class PatchManager {
      * Drops every stored patch, so the next start loads none and the replaced methods are back.
      */
     public void rollback() {
-        a.a(TAG, "rollback()");
+        Log.i(TAG, "rollback()");
         cleanPatches(true);
     }
 
