@@ -96,9 +96,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
         final String curHotpatchBundleVersion = LoggerFactory.getLogContext()
             .getHotpatchBundleVersion();
 
-        int version = android.os.Build.VERSION.SDK_INT;
+        int version = Build.VERSION.SDK_INT;
         SharedPreferences sp = context.getSharedPreferences("DynamicRelease",
-            context.MODE_PRIVATE);
+            Context.MODE_PRIVATE);
         // The force flag defaults to true when no value has been stored.
         boolean isForce = sp.getBoolean("hotpatch_isforce", true);
         // When a real hotpatch version is already loaded, other than empty or "0", the new patch
@@ -191,8 +191,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 int result = InstantRunManager.getInstance().addNewPatch(de.getLocation(),
                     isForce || hasInstantPatch);
                 // 0x100: 需要重启进程；0x10: 补丁已添加
-                instantRunNeedRestart = instantRunNeedRestart ? true
-                    : (result & 0x100) > 0;
+                instantRunNeedRestart = instantRunNeedRestart || (result & 0x100) > 0;
                 // The 0x10 bit of the add result is the only signal that the patch was added.
                 // Without it, success is false whenever the package holds an instant-run patch.
                 instantRunAdded = (result & 0x10) > 0;
@@ -257,10 +256,10 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                         "Start|Download|Verify|Success", de.getLogParams());
                 // When the new description drops issues that the current one reported, a second
                 // success entry is logged under the current version for those issues.
-                String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                if (!TextUtils.isEmpty(isuue)) {
+                String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                if (!TextUtils.isEmpty(issue)) {
                     Map<String, String> map = de.getLogParams();
-                    map.put("issueDesc", isuue);
+                    map.put("issueDesc", issue);
                     DynamicReleaseBehaveLogger.writeLog(
                             DynamicResourceBizType.HOTPATCH.name(), curHotpatchVersion,
                             curHotpatchVersion, 0, "Start|Success",
@@ -310,10 +309,10 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                         newHotpatchVersion, newHotpatchVersion, 1,
                         "Start|Download|Verify|Fail", de.getLogParams());
-                String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                if (!TextUtils.isEmpty(isuue)) {
+                String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                if (!TextUtils.isEmpty(issue)) {
                     Map<String, String> map = de.getLogParams();
-                    map.put("issueDesc", isuue);
+                    map.put("issueDesc", issue);
                     DynamicReleaseBehaveLogger.writeLog(
                             DynamicResourceBizType.HOTPATCH.name(), curHotpatchVersion,
                             curHotpatchVersion, 0, "Start|Fail",
@@ -418,7 +417,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 // 记录本次回滚，等待稳定性监控的结果
                 LoggerFactory.getTraceLogger().warn("DynamicRelease", "Don't call PatchManager.rollback() immediately.");
                 SharedPreferences sp = context.getSharedPreferences("DynamicRelease",
-                    context.MODE_PRIVATE);
+                    Context.MODE_PRIVATE);
                 // The monitor branches on "0" to run the rollback path. This entry carries no
                 // issueDesc or fromFile, so the monitor falls back to its defaults for those.
                 sp.edit().putString("andfix", "0")
@@ -524,7 +523,6 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 String productVersion = ByteOrderDataUtil.readString(bis);
                 // 仅当当前版本与记录的版本一致的情况下才应用热补丁。
                 // 补丁文件已存在时不重复应用
-                File file = null;
                 File apatchDir = new File(fileDir, "apatch");
                 // check status
                 if (!LoggerFactory.getLogContext().getProductVersion().equals(productVersion)) {
@@ -533,7 +531,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 if (TextUtils.equals(drv, LoggerFactory.getLogContext().getHotpatchVersion())) {
                     return;
                 }
-                file = new File(apatchDir, new File(filePath).getName());
+                File file = new File(apatchDir, new File(filePath).getName());
                 if (file.exists()) {
                     return;
                 }
@@ -569,7 +567,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
         TraceLogger.d("DynamicRelease", "cleanMonitorXXRecord from trigger:" + trigger);
         try {
             SharedPreferences sp = context.getSharedPreferences("DynamicRelease",
-                    context.MODE_PRIVATE);
+                    Context.MODE_PRIVATE);
             boolean toRemove = false;
             if (sp.contains("dexpatch")) {
                 toRemove = true;
@@ -613,7 +611,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
     public static void monitorDexPatchSuccess(Context context, Throwable e) {
         TraceLogger.d("DynamicRelease", "HotpatchProcessor monitorDexPatchSuccess() e is null " + (e == null));
         SharedPreferences sp = context.getSharedPreferences("DynamicRelease",
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // The dex monitor acts only when applyHotpatch wrote a "dexpatch" record. Any other record
         // type leaves it with nothing to do.
         if (!sp.contains("dexpatch")) {
@@ -650,9 +648,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                     LoggerFactory.getLogContext().setHotpatchVersion("0");
                     LoggerFactory.getLogContext().setHotpatchDesc("0");
                     LoggerFactory.getLogContext().setHotpatchBundleVersion("-");
-                    String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                    if (!TextUtils.isEmpty(isuue)) {
-                        map.put("issueDesc", isuue);
+                    String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                    if (!TextUtils.isEmpty(issue)) {
+                        map.put("issueDesc", issue);
                     } else {
                         map.put("issueDesc", "0");
                     }
@@ -668,9 +666,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                             DynamicResourceBizType.HOTPATCH.name(), results, null,
                             DynamicReleaseProcessResult.SUCCESS);
                 } else {
-                    String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                    if (!TextUtils.isEmpty(isuue)) {
-                        map.put("issueDesc", isuue);
+                    String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                    if (!TextUtils.isEmpty(issue)) {
+                        map.put("issueDesc", issue);
                     } else {
                         map.put("issueDesc", "0");
                     }
@@ -684,9 +682,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                     LoggerFactory.getLogContext().setHotpatchBundleVersion(newHotpatchBundleVersion);
                     DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                             newHotpatchVersion, newHotpatchVersion, 1, "Start|Download|Verify|Success", map);
-                    String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                    if (!TextUtils.isEmpty(isuue)) {
-                        map.put("issueDesc", isuue);
+                    String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                    if (!TextUtils.isEmpty(issue)) {
+                        map.put("issueDesc", issue);
                         DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                                 curHotpatchVersion, curHotpatchVersion, 0, "Start|Success", map);
                     }
@@ -703,9 +701,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                 } else {
                     DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                             newHotpatchVersion, newHotpatchVersion, 1, "Start|Download|Verify|Fail", e, map);
-                    String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                    if (!TextUtils.isEmpty(isuue)) {
-                        map.put("issueDesc", isuue);
+                    String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                    if (!TextUtils.isEmpty(issue)) {
+                        map.put("issueDesc", issue);
                         DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                                 curHotpatchVersion, curHotpatchVersion, 0, "Start|Fail", map);
                     }
@@ -734,7 +732,7 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
         // the main process.
         boolean isMainProcess = LoggerFactory.getProcessInfo().isMainProcess();
         SharedPreferences sp = context.getSharedPreferences("DynamicRelease",
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (!sp.contains("andfix")) {
             return;
         }
@@ -768,9 +766,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                     LoggerFactory.getLogContext().setHotpatchBundleVersion("-");
                     // 只在main进程上报并通知DR更新处理结果
                     if (isMainProcess) {
-                        String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                        if (!TextUtils.isEmpty(isuue)) {
-                            map.put("issueDesc", isuue);
+                        String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                        if (!TextUtils.isEmpty(issue)) {
+                            map.put("issueDesc", issue);
                         } else {
                             map.put("issueDesc", "0");
                         }
@@ -788,9 +786,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                     }
                 } else {
                     if (isMainProcess) {
-                        String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                        if (!TextUtils.isEmpty(isuue)) {
-                            map.put("issueDesc", isuue);
+                        String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                        if (!TextUtils.isEmpty(issue)) {
+                            map.put("issueDesc", issue);
                         } else {
                             map.put("issueDesc", "0");
                         }
@@ -806,9 +804,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                     if (isMainProcess) {
                         DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                                 newHotpatchVersion, newHotpatchVersion, 1, "Start|Download|Verify|Success", map);
-                        String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                        if (!TextUtils.isEmpty(isuue)) {
-                            map.put("issueDesc", isuue);
+                        String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                        if (!TextUtils.isEmpty(issue)) {
+                            map.put("issueDesc", issue);
                             DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                                     curHotpatchVersion, curHotpatchVersion, 0, "Start|Success", map);
                         }
@@ -827,9 +825,9 @@ public class HotpatchProcessor implements DynamicReleaseProcessor {
                     if (isMainProcess) {
                         DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                                 newHotpatchVersion, newHotpatchVersion, 1, "Start|Download|Verify|Fail", e, map);
-                        String isuue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
-                        if (!TextUtils.isEmpty(isuue)) {
-                            map.put("issueDesc", isuue);
+                        String issue = extractDiffSuffix(curHotpatchDesc, newHotpatchDesc);
+                        if (!TextUtils.isEmpty(issue)) {
+                            map.put("issueDesc", issue);
                             DynamicReleaseBehaveLogger.writeLog(DynamicResourceBizType.HOTPATCH.name(),
                                     curHotpatchVersion, curHotpatchVersion, 0, "Start|Fail", map);
                         }
