@@ -215,8 +215,7 @@ public class PatchInfo implements Comparable<PatchInfo> {
     public synchronized PatchContextInfo getPatchContextInfo() {
         if (patchContextInfo == null) {
             DexPatchContext dpContext = DexPatchManager.getInstance().getDPContext();
-            PatchContextInfo patchContextInfo = new PatchContextInfo(this, dpContext);
-            this.patchContextInfo = patchContextInfo;//NOSONAR
+            this.patchContextInfo = new PatchContextInfo(this, dpContext);
         }
         return this.patchContextInfo;
     }
@@ -269,8 +268,7 @@ public class PatchInfo implements Comparable<PatchInfo> {
 
     public boolean hasDexPatch() {
         try {
-            Map<String, String> types = this.patchTypes;
-            for (Map.Entry<String, String> e : types.entrySet()) {
+            for (Map.Entry<String, String> e : patchTypes.entrySet()) {
                 if (matchesDexPatchApi(e.getKey(), e.getValue())) {
                     return true;
                 }
@@ -308,11 +306,11 @@ public class PatchInfo implements Comparable<PatchInfo> {
                 fromFile = attr.getValue("From-File");
                 targetClientVersion = attr.getValue("Target-C-Version");
                 Set<Object> attributes = attr.keySet();
-                for (Object name1 : attributes) {
-                    Attributes.Name name = (Attributes.Name) name1;
-                    String key = name.toString();
+                for (Object attribute : attributes) {
+                    Attributes.Name attrName = (Attributes.Name) attribute;
+                    String key = attrName.toString();
                     if (key.endsWith("-RProcesses")) {
-                        String v = attr.getValue(name);
+                        String v = attr.getValue(attrName);
                         // Pieces are kept as written; an empty piece is skipped later when
                         // matching processes.
                         List<String> processes = Arrays.asList(v.split(","));
@@ -324,9 +322,9 @@ public class PatchInfo implements Comparable<PatchInfo> {
                             configMap = new HashMap<String, String>();
                             configs.put(confName, configMap);
                         }
-                        String v = attr.getValue(name);
-                        String[] confChucks = v.split(",");
-                        for (String confChunk : confChucks) {
+                        String v = attr.getValue(attrName);
+                        String[] confChunks = v.split(",");
+                        for (String confChunk : confChunks) {
                             // Only "key-value" pairs with exactly one dash are kept; "a-b-c" or
                             // "flag" are dropped silently.
                             String[] array = confChunk.split("-");
@@ -335,13 +333,13 @@ public class PatchInfo implements Comparable<PatchInfo> {
                             }
                         }
                     } else if (key.endsWith("-PatchType")) {
-                        String v = attr.getValue(name);
+                        String v = attr.getValue(attrName);
                         patchTypes.put(removeSuffix(key, "-PatchType"), v);
                     } else if (key.endsWith("-PatchID")) {
-                        String v = attr.getValue(name);
+                        String v = attr.getValue(attrName);
                         patchIds.put(removeSuffix(key, "-PatchID"), v);
                     } else if (key.endsWith("-HostDex")) {
-                        String v = attr.getValue(name);
+                        String v = attr.getValue(attrName);
                         // Any value other than exactly "true" stores false.
                         hostDexFlags.put(removeSuffix(key, "-HostDex"), "true".equals(v));
                     }
@@ -545,7 +543,7 @@ public class PatchInfo implements Comparable<PatchInfo> {
         }
         int sdk = Build.VERSION.SDK_INT;
         // Only SDK 29 (Android Q) and never on x86.
-        if (sdk != 29) {
+        if (sdk != Build.VERSION_CODES.Q) {
             return false;
         }
         //not on x86
@@ -577,7 +575,7 @@ public class PatchInfo implements Comparable<PatchInfo> {
             return false;
         }
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk != 29) {
+        if (sdk != Build.VERSION_CODES.Q) {
             return false;
         }
         //not on x86
@@ -611,7 +609,7 @@ public class PatchInfo implements Comparable<PatchInfo> {
         int sdk = Build.VERSION.SDK_INT;
         // Unlike the Q-image and Q-dex2oat checks, this applies to SDK 29 and every later level,
         // on any CPU.
-        if (sdk < 29) {
+        if (sdk < Build.VERSION_CODES.Q) {
             return false;
         }
         Map<String, String> patchConfig = getConfigs(patchName);
