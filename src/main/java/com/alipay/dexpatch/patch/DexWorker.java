@@ -447,11 +447,11 @@ public class DexWorker {
         return extractSuccess;
     }
 
-    private static String buildDexFileName(int index, String prefix) {
+    private static String buildDexFileName(int index, String suffix) {
         // Index 0 maps to "classes" and every later index n to "classes(n+1)", followed by the
         // second argument. With ".dex", indices 0, 1 and 2 give classes.dex, classes2.dex and
         // classes3.dex, so index 1 never yields "classes1".
-        return "classes" + (index == 0 ? "" : (index + 1)) + prefix;
+        return "classes" + (index == 0 ? "" : (index + 1)) + suffix;
     }
 
     private static boolean checkAllDexOptFile(ArrayList<File> files, int tick) {
@@ -518,9 +518,9 @@ public class DexWorker {
                         file.getName(), file.length()));
                 // only files whose magic marks them as ELF are parsed further
                 try {
-                    // A file whose magic is not type 1, or whose magic cannot be read, is skipped
+                    // A file whose magic is not ELF, or whose magic cannot be read, is skipped
                     // rather than counted as a failure.
-                    if (DPElfFile.getFileTypeByMagic(file) != 1) {
+                    if (DPElfFile.getFileTypeByMagic(file) != DPElfFile.FILE_TYPE_ELF) {
                         continue;
                     }
                 } catch (IOException e) {

@@ -343,7 +343,7 @@ public class PatchWorker {
                                 final boolean oatExists = DPFileUtil.isLegalFile(oat);
                                 // Once result is false it stays false, while the loop still visits
                                 // every listed file to log it and collect the broken ones.
-                                result = result ? oatExists : false;
+                                result = result && oatExists;
 
                                 DPLogger.i(
                                         TAG,
@@ -367,7 +367,7 @@ public class PatchWorker {
                             }
 
                             // on Android L or later, oatMd5 not needed
-                            if (result && android.os.Build.VERSION.SDK_INT < 21) {
+                            if (result && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 // check md5 is valid
                                 for (int i = 0; i < moduleInfo.oatFiles.length; ++i) {
                                     final String oatFile = moduleInfo.oatFiles[i];
@@ -412,7 +412,7 @@ public class PatchWorker {
                             }
 
                             // on Android L or later, check elf format of optimized file
-                            if (result && android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (result && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Throwable checkFail = null;
                                 // check elf of oat is valid
                                 for (String oatFileName : moduleInfo.oatFiles) {
@@ -423,9 +423,8 @@ public class PatchWorker {
                                                     "checkModulePrepared: check dex optimizer file format: %s, size %d",
                                                     oatFile.getName(), oatFile.length()));
                                     try {
-                                        // only files whose magic marks them as ELF (type 1) are parsed
-                                        int type = DPElfFile.getFileTypeByMagic(oatFile);
-                                        if (type != 1) {
+                                        // only files whose magic marks them as ELF are parsed
+                                        if (DPElfFile.getFileTypeByMagic(oatFile) != DPElfFile.FILE_TYPE_ELF) {
                                             continue;
                                         }
                                     } catch (Throwable e) {
@@ -579,11 +578,8 @@ public class PatchWorker {
             } else {
                 if (DPSystemUtil.isVmArt() && patchInfo.isModuleUseMerge(moduleName)) {
 
-                    String dexpatchPath = moduleWorkspacePath;
-                    dexpatchPath += "/dex/dexpatch_merged.jar";
-
                     List<File> inputFiles = new ArrayList<File>();
-                    inputFiles.add(new File(dexpatchPath));
+                    inputFiles.add(new File(moduleWorkspacePath + "/dex/dexpatch_merged.jar"));
                     patched = DexPatchManager
                             .getInstance()
                             .getDPContext()
@@ -593,8 +589,7 @@ public class PatchWorker {
 
                     File patchDir = new File(moduleWorkspacePath, "dex");
                     List<File> inputFiles = new ArrayList<File>();
-                    File[] patchFiles = patchDir.listFiles();
-                    for (File patchFile : patchFiles) {
+                    for (File patchFile : patchDir.listFiles()) {
                         if (patchFile.getName().endsWith(".dex")) {
                             inputFiles.add(patchFile);
                         }
