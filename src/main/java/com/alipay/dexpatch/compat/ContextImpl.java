@@ -202,9 +202,9 @@ public class ContextImpl implements DexPatchContext {
         try {
             Class<?> clazz = Class.forName("android.app.ActivityThread");
             Method method = findDeclaredMethod(clazz, "currentActivityThread", null);
-            Object obj = method.invoke(null);
+            Object activityThread = method.invoke(null);
             method = findDeclaredMethod(clazz, "getProcessName", null);
-            processName = (String) method.invoke(obj);
+            processName = (String) method.invoke(activityThread);
             return processName;
         } catch (Throwable ex) {
             LoggerImpl.trace(4, "DexP.ContextImpl", Log.getStackTraceString(ex));

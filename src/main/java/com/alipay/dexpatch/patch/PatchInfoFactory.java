@@ -20,15 +20,14 @@ public class PatchInfoFactory {
         PatchInfo patch = new PatchInfo();
         patch.setPatchFile(patchFile);
         patch.init();
-        String tmp = md5;
         // Without a given MD5 it is computed again; if that is still empty, the patch is returned
         // but not cached.
-        if (TextUtils.isEmpty(tmp)) {
-            tmp = DPFileUtil.getMD5(patchFile);
+        if (TextUtils.isEmpty(md5)) {
+            md5 = DPFileUtil.getMD5(patchFile);
         }
-        if (!TextUtils.isEmpty(tmp)) {
-            patchCache.put(tmp, patch);
-            DPLogger.i("DexP.PatchInfoFactory", "createPatch: put patch to cache map, md5:" + tmp);
+        if (!TextUtils.isEmpty(md5)) {
+            patchCache.put(md5, patch);
+            DPLogger.i("DexP.PatchInfoFactory", "createPatch: put patch to cache map, md5:" + md5);
         }
         return patch;
     }

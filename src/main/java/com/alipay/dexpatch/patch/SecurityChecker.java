@@ -219,7 +219,7 @@ public class SecurityChecker {
 
         final String fileMd5 = DPFileUtil.getMD5(file);
         final String storedFileMd5 = loadFingerPrint(file.getName());
-        return (fileMd5 != null) ? TextUtils.equals(fileMd5, storedFileMd5) : false;
+        return fileMd5 != null && TextUtils.equals(fileMd5, storedFileMd5);
     }
 
     /**

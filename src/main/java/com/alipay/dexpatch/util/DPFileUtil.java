@@ -210,16 +210,16 @@ public class DPFileUtil {
         return null;
     }
 
-    public static String getModuleWorkspacePath(File workspaceDir, String moudleName, String eTag) {
+    public static String getModuleWorkspacePath(File workspaceDir, String moduleName, String eTag) {
         if (workspaceDir == null
-            || TextUtils.isEmpty(moudleName)
+            || TextUtils.isEmpty(moduleName)
             || TextUtils.isEmpty(eTag)) {
 
             return null;
         }
 
         // For example, workspace "/w", module "m" and eTag "e1" give "/w/m/e1".
-        return new File(workspaceDir, moudleName + "/" + eTag).getAbsolutePath();
+        return new File(workspaceDir, moduleName + "/" + eTag).getAbsolutePath();
     }
 
     public static String getODexDirPath(String basePath) {
@@ -406,7 +406,7 @@ public class DPFileUtil {
             }
 
             // forbidden parent dir
-            boolean neddForbiddenDir = false;
+            boolean needForbiddenDir = false;
 
             if (forbiddenPrefix != null) {
                 for (String forbidPrefix : forbiddenPrefix) {
@@ -415,12 +415,12 @@ public class DPFileUtil {
                     // prefix, so "/a/b" also matches "/a/bc".
                     if (src.getAbsolutePath().startsWith(forbidPrefix)
                         || forbidPrefix.startsWith(src.getAbsolutePath())) {
-                        neddForbiddenDir = true;
+                        needForbiddenDir = true;
                     }
                 }
             }
 
-            if (!neddForbiddenDir && includeSrcDir) {
+            if (!needForbiddenDir && includeSrcDir) {
                 outSrcFiles.add(src);
             }
         }
