@@ -115,7 +115,7 @@ public class InstantRunManager {
         } else {
             boolean hasPatchFile = hasPatchFile();
             SharedPreferences sharedPreferences = this.mContext
-                    .getSharedPreferences("instant_run", 0);
+                    .getSharedPreferences("instant_run", Context.MODE_PRIVATE);
             String previousVersion = sharedPreferences.getString(
                     "version", null);
             Log.i(TAG, "InstantRunManager.init(ver=" + previousVersion + ")");
@@ -139,9 +139,7 @@ public class InstantRunManager {
         if (!this.mSupport) {
             return false;
         } else {
-            File[] files;
-            for (int i = 0, length = (files = this.mPatchDir.listFiles()).length; i < length; ++i) {
-                File file = files[i];
+            for (File file : this.mPatchDir.listFiles()) {
                 if (file.getName().endsWith(".jar")) {
                     return true;
                 }
@@ -189,9 +187,7 @@ public class InstantRunManager {
         if (!this.mSupport) {
             return;
         }
-        File[] files;
-        for (int i = 0, length = (files = this.mPatchDir.listFiles()).length; i < length; ++i) {
-            File file = files[i];
+        for (File file : this.mPatchDir.listFiles()) {
             this.addPatch(file);
         }
     }
@@ -383,15 +379,11 @@ public class InstantRunManager {
      */
     public void cleanPatches(boolean all) {
         Log.w(TAG, "cleanPatches(force=" + all + ")");
-        SharedPreferences sp = this.mContext.getSharedPreferences("instant_run", 0);
+        SharedPreferences sp = this.mContext.getSharedPreferences("instant_run", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         File[] files = this.mPatchDir.listFiles();
         if (files != null && files.length > 0) {
-            File[] fileArray = files;
-            int length = files.length;
-
-            for (int i = 0; i < length; ++i) {
-                File file = fileArray[i];
+            for (File file : files) {
                 if (file.getName().endsWith(".jar")) {
                     PatchHelper.removeOptFile(this.mOptDir, file);
                 }
@@ -400,7 +392,7 @@ public class InstantRunManager {
                 if (!deleted) {
                     throw new InstantRunException("File delete failed");
                 }
-                Log.e("IR.InstantRunManager", new RuntimeException(md5 + " delete success."));
+                Log.e(TAG, new RuntimeException(md5 + " delete success."));
                 editor.remove(md5 + "-md5");
             }
         }
@@ -481,7 +473,7 @@ public class InstantRunManager {
         boolean ret = false;
         for (Patch patch : this.mPatches) {
             if (patch.getPatchNames().contains(patchName) && patch.isInstantRun(patchName)) {
-                Log.i("IR.InstantRunManager", "hasPatch(patchName=" + patchName + ", patch=" + patch.getFile());
+                Log.i(TAG, "hasPatch(patchName=" + patchName + ", patch=" + patch.getFile());
                 ret = true;
                 break;
             }
@@ -496,7 +488,7 @@ public class InstantRunManager {
      */
     public boolean hasInstantPatch(String patchPath) {
         boolean hasPatch = false;
-        Log.i("IR.InstantRunManager", "hasInstantPatch(path=" + patchPath + ")");
+        Log.i(TAG, "hasInstantPatch(path=" + patchPath + ")");
         try {
             Patch patch = PatchFactory.getPatch(new File(patchPath));
             for (String patchName : patch.getPatchNames()) {
@@ -510,7 +502,7 @@ public class InstantRunManager {
 
             }
         } catch (Throwable throwable) {
-            Log.e("IR.InstantRunManager", throwable);
+            Log.e(TAG, throwable);
         }
 
         return hasPatch;
@@ -520,11 +512,11 @@ public class InstantRunManager {
      * Only instant-run names are passed on. On any failure the result is 0.
      */
     public int checkPatchStatus(String patchPath) {
-        int Status = 0;
-        Log.i("IR.InstantRunManager", "checkPatchStatus(path=" + patchPath + ")");
+        int status = 0;
+        Log.i(TAG, "checkPatchStatus(path=" + patchPath + ")");
         try {
             Patch patch = PatchFactory.getPatch(new File(patchPath));
-            List patchNames = new ArrayList();
+            List<String> patchNames = new ArrayList<String>();
             for (String patchName : patch.getPatchNames()) {
                 if (patch.isInstantRun(patchName)) {
                     patchNames.add(patchName);
@@ -533,10 +525,10 @@ public class InstantRunManager {
 
             return PatchRuntimeManager.checkPatchStatus(patchNames);
         } catch (Throwable throwable) {
-            Log.e("IR.InstantRunManager", throwable);
+            Log.e(TAG, throwable);
         }
 
-        return Status;
+        return status;
     }
 
     /**
@@ -551,20 +543,20 @@ public class InstantRunManager {
         String fromFile = null;
 
         try {
-            Log.i("IR.InstantRunManager", "getPatchFromFile(path=" + patchPath);
+            Log.i(TAG, "getPatchFromFile(path=" + patchPath);
             File file = new File(patchPath);
             if (!file.exists()) {
-                Log.w("IR.InstantRunManager", new FileNotFoundException(patchPath));
-                Log.i("IR.InstantRunManager",
+                Log.w(TAG, new FileNotFoundException(patchPath));
+                Log.i(TAG,
                         "getPatchFromFile: patch file not exists");
             } else {
                 Patch patch = PatchFactory.getPatch(file);
                 fromFile = patch.getFromFile();
-                Log.i("IR.InstantRunManager",
+                Log.i(TAG,
                         "getPatchFromFile: " + fromFile);
             }
         } catch (Throwable e) {
-            Log.w("IR.InstantRunManager",
+            Log.w(TAG,
                     "getPatchFromFile: failed ", e);
         }
 
@@ -572,13 +564,13 @@ public class InstantRunManager {
     }
 
     public Set<String> getPatchNames() {
-        Set patchNames = new HashSet();
-        Iterator iterator = this.mPatches.iterator();
+        Set<String> patchNames = new HashSet<String>();
+        Iterator<Patch> iterator = this.mPatches.iterator();
 
         while (iterator.hasNext()) {
-            Patch patch = (Patch) iterator.next();
+            Patch patch = iterator.next();
             if (patch != null) {
-                Set names = patch.getPatchNames();
+                Set<String> names = patch.getPatchNames();
                 if (names != null) {
                     patchNames.addAll(names);
                 }
@@ -593,18 +585,18 @@ public class InstantRunManager {
      * instant-run.
      */
     public Set<String> getPreLoadPatchNames() {
-        Set preloadPatchNames = new HashSet();
-        Iterator iterator = this.mPatches.iterator();
+        Set<String> preloadPatchNames = new HashSet<String>();
+        Iterator<Patch> iterator = this.mPatches.iterator();
 
         while (iterator.hasNext()) {
-            Patch patch = (Patch) iterator.next();
+            Patch patch = iterator.next();
             if (patch != null) {
-                Set names = patch.getPatchNames();
+                Set<String> names = patch.getPatchNames();
                 if (names != null) {
-                    Iterator nameIterator = names.iterator();
+                    Iterator<String> nameIterator = names.iterator();
 
                     while (nameIterator.hasNext()) {
-                        String patchName = (String) nameIterator.next();
+                        String patchName = nameIterator.next();
                         if (patch.getPreLoad(patchName)) {
                             preloadPatchNames.add(patchName);
                         }
