@@ -19,7 +19,7 @@ public class JitDealer {
             return;
         initPending = false;
         try {
-            java.lang.System.loadLibrary("jitdealer");
+            System.loadLibrary("jitdealer");
             libraryLoaded = true;
             Log.i("JitDealer", "load jitdealer.so success!");
         } catch (Throwable t) {

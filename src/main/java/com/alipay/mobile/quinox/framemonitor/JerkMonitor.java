@@ -59,9 +59,9 @@ public final class JerkMonitor {
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            TraceLogger.i("JerkHandler", "received broadcast: " + str);
-            if ("com.alipay.mobile.framework.ACTIVITY_RESUME".equals(str)) {
+            String action = intent.getAction();
+            TraceLogger.i("JerkHandler", "received broadcast: " + action);
+            if ("com.alipay.mobile.framework.ACTIVITY_RESUME".equals(action)) {
                 // The first activity-resume broadcast stops the watch, and the receiver then
                 // unregisters itself, so it fires at most once per start.
                 JerkMonitor.getInstance().stopJerkWatch2(context);
@@ -167,10 +167,10 @@ public final class JerkMonitor {
             if (context == null) {
                 return false;
             }
-            this.enabled = Boolean.valueOf(SharedPreferenceUtil.getInstance().getDefaultSharedPreference(context).getBoolean("enable_quinox_jerk_monitor", false));
+            this.enabled = SharedPreferenceUtil.getInstance().getDefaultSharedPreference(context).getBoolean("enable_quinox_jerk_monitor", false);
             TraceLogger.i("JerkHandler", "jerk monitor enabled = " + this.enabled);
         }
-        return this.enabled.booleanValue();
+        return this.enabled;
     }
 
     /**
