@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** Jobs 7 and 8: prepare and load dex patches from the app the start created. */
+/** Prepare and load dex patches from the app the start created. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DexPatchFlowTest.DeviceContextImpl.class)
 public class DexPatchFlowTest {

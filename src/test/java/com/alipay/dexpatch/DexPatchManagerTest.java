@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 9: DexPatchManager's rules, from the manager the start created. */
+/** DexPatchManager's rules, from the manager the start created. */
 @RunWith(RobolectricTestRunner.class)
 public class DexPatchManagerTest {
 

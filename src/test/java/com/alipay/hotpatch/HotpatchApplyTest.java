@@ -30,8 +30,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Jobs 2 and 3 for andfix and instant run, from the app the start created. One test method: the
- * instant run manager keeps the first context of the JVM.
+ * Applying and rolling back andfix and instant run patches, from the app the start created. One
+ * test method: the instant run manager keeps the first context of the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotpatchApplyTest {
@@ -81,7 +81,7 @@ public class HotpatchApplyTest {
         assertFalse(record.contains("andfix"));
         assertTrue(logged("Start|Download|Verify|Success"));
 
-        // job 3: with quick rollback 1 the rollback is at once
+        // rollback: with quick rollback 1 it is at once
         assertTrue(processor.processDynamicRelease(now, null));
         assertEquals("original", Greeter.greet());
         assertEquals("0", log.getHotpatchVersion());

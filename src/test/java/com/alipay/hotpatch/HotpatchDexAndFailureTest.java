@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** Job 2 for a dex patch and its failures, job 3 with nothing in force. */
+/** Applying a dex patch and its failures; rolling back with nothing in force. */
 @RunWith(RobolectricTestRunner.class)
 public class HotpatchDexAndFailureTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
-/** Job 5 (and job 3's deferred rollback): the stability monitor confirms what an apply left. */
+/** The stability monitor confirms what an apply (or a deferred rollback) left. */
 @RunWith(RobolectricTestRunner.class)
 public class HotpatchMonitorTest {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Job 4: an apply interrupted after storeHotpatchState is replayed on the next start. */
+/** An apply interrupted after storeHotpatchState is replayed on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class HotpatchResumeTest {
 

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * Job 11 from the manager the start created. One test method: the manager keeps the first
+ * Instant run from the manager the start created. One test method: the manager keeps the first
  * context of the JVM.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * The rules job 11 rests on: the parse cache, the process rule and the install result bits.
+ * The rules instant run rests on: the parse cache, the process rule and the install result bits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatchRulesTest {

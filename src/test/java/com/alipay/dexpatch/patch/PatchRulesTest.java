@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6 (reading a dex patch) and the rules preparation rests on: dex order, module info. */
+/** Reading a dex patch and the rules preparation rests on: dex order, module info. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchRulesTest {
 

@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Job 10: patch signatures against the app's certificate, and file fingerprints. */
+/** Patch signatures against the app's certificate, and file fingerprints. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCheckerTest {
 

@@ -25,7 +25,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Optimized-file rules, and job 12's probes of this host (SDK 35, no native library). */
+/** Optimized-file rules, and the native and device probes on this host (SDK 35, no native lib). */
 @RunWith(RobolectricTestRunner.class)
 public class DPUtilTest {
 

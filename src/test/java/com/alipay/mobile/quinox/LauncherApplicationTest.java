@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: Robolectric creates LauncherApplication from the manifest and the start sets the
+ * The start: Robolectric creates LauncherApplication from the manifest and the start sets the
  * frameworks up. Prints what the start set up (the README's start command).
  */
 @RunWith(RobolectricTestRunner.class)
